@@ -35,9 +35,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class NativeApi {
-    public static final String PUBLIC = "https://media.streaming.example/suena";
-    public static final String MEDIA = "https://media.streaming.example/suena";
-    public static final String CUSTOMER = "https://media.streaming.example/suena";
+    public static final String PUBLIC = "https://media.sitio.example/suena";
+    public static final String MEDIA = "https://media.sitio.example/suena";
+    public static final String CUSTOMER = "https://media.sitio.example/suena";
     /**
      * Serializes authorizeMusicIfMissing so that concurrent callers do not each request a new
      * grant.
