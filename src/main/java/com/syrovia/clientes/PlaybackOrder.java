@@ -58,14 +58,14 @@ public final class PlaybackOrder {
         for(T item:discoveries){ String id=key.apply(item); if(!id.equals(start) && extras.size()<20) extras.putIfAbsent(id,item); }
         // Library items that are also extras are dropped here, so each one appears once, at its
         // extra slot.
-        List<T> library2=new ArrayList<>(); for(T item:base.values()) if(!extras.containsKey(key.apply(item))) library2.add(item);
+        List<T> remaining=new ArrayList<>(); for(T item:base.values()) if(!extras.containsKey(key.apply(item))) remaining.add(item);
         List<T> mixed=new ArrayList<>(); List<T> extra=new ArrayList<>(extras.values()); Set<String> seen=new HashSet<>();
         int count=0,extraIndex=0;
-        for(T item:library2){
+        for(T item:remaining){
             String id=key.apply(item); if(seen.add(id)) mixed.add(item); count++;
             // One extra follows every third library item; 7 library items and 5 extras give L1 L2
             // L3 E1 L4 L5 L6 E2 L7 E3 E4 E5.
-            if(count%3==0 && extraIndex<extra.size()){ T next=extra.get(extraIndex++); String id2=key.apply(next); if(seen.add(id2)) mixed.add(next); }
+            if(count%3==0 && extraIndex<extra.size()){ T next=extra.get(extraIndex++); String extraId=key.apply(next); if(seen.add(extraId)) mixed.add(next); }
         }
         while(extraIndex<extra.size()){ T next=extra.get(extraIndex++); String id=key.apply(next); if(seen.add(id)) mixed.add(next); }
         return mixed;
