@@ -82,7 +82,7 @@ public final class NativeApi {
     }
 
     // Stores response cookies on the main thread and waits for each to be saved.
-    private static void cookies(String origin, Map<String, List<String>> headers) throws Exception {
+    private static void cookies(String url, Map<String, List<String>> headers) throws Exception {
         for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
             if (!"Set-Cookie".equalsIgnoreCase(entry.getKey())) continue;
             for (String cookie : entry.getValue()) {
@@ -90,7 +90,7 @@ public final class NativeApi {
                 // Each cookie is saved through the main looper with a completion callback, and
                 // this worker thread blocks on the latch until that callback runs.
                 new Handler(Looper.getMainLooper()).post(() -> CookieManager.getInstance()
-                        .setCookie(origin, cookie, value -> latch.countDown()));
+                        .setCookie(url, cookie, value -> latch.countDown()));
                 // If saving takes longer than 8 seconds, the request fails with a session error
                 // instead of going on without the cookie.
                 if (!latch.await(8, TimeUnit.SECONDS)) throw new IOException("No se pudo guardar la sesión. Intenta nuevamente.");
@@ -326,9 +326,9 @@ public final class NativeApi {
     // Requests a playback link, checks it and signs in with the token from its fragment.
     public static String grant(String id, boolean music) throws Exception {
         // Music links are requested by id and playback links by code, both from the customer API.
-        JSONObject request = customer((music ? "musica/enlace" : "reproduccion/enlace"),
+        JSONObject link = customer(music ? "musica/enlace" : "reproduccion/enlace",
                 object(music ? "id" : "code", id));
-        Uri uri = Uri.parse(request.getString("url"));
+        Uri uri = Uri.parse(link.getString("url"));
         // The link must be an internal address with the same origin as MEDIA and a path under
         // /suena/.
         if (!SiteRules.isInternal(uri.toString()) || !SiteRules.sameOrigin(MEDIA, uri.toString())
@@ -343,7 +343,7 @@ public final class NativeApi {
             throw new IOException("Autorización inválida.");
         // Posting the token to the media entrar endpoint stores the session cookies that it
         // returns.
-        media((music ? "musica/entrar" : "reproduccion/entrar"), object("token", token));
+        media(music ? "musica/entrar" : "reproduccion/entrar", object("token", token));
         return token;
     }
 
